@@ -16,6 +16,7 @@ import com.solvito.newer.tiku.ExamApplication;
 import com.solvito.tiku.util.Utils;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import uk.co.senab.photoview.PhotoViewAttacher;
 
 public class PreviewPictureActivity extends Activity{
 	
@@ -97,6 +98,9 @@ public class PreviewPictureActivity extends Activity{
             if (null != mCurrentToast) {  
                 mCurrentToast.cancel();  
             }  
+            mCurrentToast = Toast.makeText(PreviewPictureActivity.this, String.format(
+                    PHOTO_TAP_TOAST_STRING, xPercentage, yPercentage), Toast.LENGTH_SHORT);
+            mCurrentToast.show();
         } 
 
 	}
