@@ -196,7 +196,8 @@ public class MusicPlayService extends Service{
 					}
 					synchronized(this){
 						try {
-							this.wait();
+							// A destroy that came while the loop slept has already notified.
+							if (isLooper) this.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
