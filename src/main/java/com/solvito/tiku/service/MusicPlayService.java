@@ -56,6 +56,10 @@ public class MusicPlayService extends Service{
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				// Reported like an error from onError, as playState 4
+				Intent intent = new Intent("com.solvito.ccbp.tiku.action.PLAY_STATE");
+				intent.putExtra("playState", 4);
+				sendBroadcast(intent);
 			}
 		}
 		isPause=false;
