@@ -19,7 +19,7 @@ public class MusicPlayService extends Service{
 	private Thread workThread;
 	private boolean isLooper;
 	private boolean isPause;
-	private int currentPrecent;
+	private int currentPercent;
 	private String currentPath;
 	private boolean needUpdate;
 	private int totalDuration;
@@ -42,7 +42,7 @@ public class MusicPlayService extends Service{
 			try {
 				player.reset();
 				if(currentPath.equals("")) return;
-				currentPrecent=0;
+				currentPercent=0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				// Streams prepare asynchronously and start in onPrepared. Local files prepare and
@@ -89,16 +89,16 @@ public class MusicPlayService extends Service{
 	
 	public void seekTo(int time){
 		// Only seek within the part that is already buffered
-		int tt = totalDuration*currentPrecent/100;
-		int tt1 = totalDuration;
+		int bufferedEnd = totalDuration*currentPercent/100;
+		int totalEnd = totalDuration;
 		if(isFromAnaly){
-			tt = (totalDuration+startMills)*currentPrecent/100;
-			tt1 = totalDuration+startMills;
+			bufferedEnd = (totalDuration+startMills)*currentPercent/100;
+			totalEnd = totalDuration+startMills;
 		}
 		if (!currentPath.contains("http")) {
-			tt = tt1;
+			bufferedEnd = totalEnd;
 		}
-		if (0 <= time && time < tt1 && time < tt) {
+		if (0 <= time && time < totalEnd && time < bufferedEnd) {
 			player.seekTo(time);
 			if (isPause) {
 				player.start();
@@ -123,8 +123,7 @@ public class MusicPlayService extends Service{
 			@Override
 			public void onCompletion(MediaPlayer mp) {
 				Intent intent = new Intent("com.solvito.ccbp.tiku.action.PLAY_STATE");
-				int playState = 4;
-				intent.putExtra("playState", playState);
+				intent.putExtra("playState", 4);
 				MusicPlayService.this.sendBroadcast(intent);
 			}
 		});
@@ -159,8 +158,7 @@ public class MusicPlayService extends Service{
 						}
 					}
 				Intent intent = new Intent("com.solvito.ccbp.tiku.action.PLAY_STATE");
-				int playState = 1;
-				intent.putExtra("playState", playState);
+				intent.putExtra("playState", 1);
 				if (!isFromAnaly) {
 					intent.putExtra("playduration", totalDuration);
 				}
@@ -172,7 +170,7 @@ public class MusicPlayService extends Service{
 			
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent = percent;
+				currentPercent = percent;
 				Intent intent = new Intent("com.solvito.ccbp.tiku.action.CURRENT_MUSIC_CHANGED");
 				intent.putExtra("secondaryProgress", percent);
 				MusicPlayService.this.sendBroadcast(intent);
@@ -256,9 +254,9 @@ public class MusicPlayService extends Service{
 			String action=intent.getAction();
 			if("com.solvito.ccbp.tiku.action.PLAY".equals(action)){
 				// newmedia defaults to true, so a PLAY without that extra loads newmediapath.
-				boolean b=intent.getBooleanExtra("newmedia", true);
-				if(b) player.reset();
-				if(b){
+				boolean newmedia=intent.getBooleanExtra("newmedia", true);
+				if(newmedia) player.reset();
+				if(newmedia){
 					currentPath=intent.getStringExtra("newmediapath");
 					isFromAnaly=intent.getBooleanExtra("fromanaly", false);
 					if (isFromAnaly) {
@@ -267,7 +265,7 @@ public class MusicPlayService extends Service{
 						startMills = intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newmedia);
 				
 			}else if("com.solvito.ccbp.tiku.action.PAUSE".equals(action)){
 				pause();
