@@ -51,7 +51,7 @@ public class LiveDownloadService extends Service implements
 	 */
 	protected class LiveReceiver extends BroadcastReceiver {
 
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			String action = intent.getAction();
 
@@ -91,7 +91,7 @@ public class LiveDownloadService extends Service implements
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 
