@@ -33,15 +33,14 @@ public class PreviewPictureActivity extends Activity{
     } 
 	
 	private void findViewById(){
-		mImageView = (ImageView) findViewById(R.id.iv_photo);
-		mCurrMatrixTv = (TextView) findViewById(R.id.tv_current_matrix);
+		mImageView = findViewById(R.id.iv_photo);
+		mCurrMatrixTv = findViewById(R.id.tv_current_matrix);
 	}
 	
 	private void initData(){
 		// The launching intent must carry a "previewURL" extra; it is read without checks.
-		Bundle b=getIntent().getExtras();
-		String URL=b.getString("previewURL");
-		ExamApplication.imageLoader.displayImage(URL, mImageView,
+		String url=getIntent().getExtras().getString("previewURL");
+		ExamApplication.imageLoader.displayImage(url, mImageView,
 				Utils.options, new ImageLoadingListener() {
 
 					@Override
